@@ -114,13 +114,31 @@ static double now_ms(void) {
     return ts.tv_sec * 1000.0 + ts.tv_nsec / 1e6;
 }
 
+static JNIEnv *jenv(void);
+
+/* One log line on stderr, written through Java's System.err so that it keeps its order with the
+ * Java side's output; straight to the C stream while a Java exception is pending. */
 static void elog(const char *fmt, ...) {
-    char buf[512];
+    char buf[512] = "mapengine: ";
     va_list ap;
+    JNIEnv *env = vm ? jenv() : NULL;
     va_start(ap, fmt);
-    vsnprintf(buf, sizeof buf, fmt, ap);
+    vsnprintf(buf + 11, sizeof buf - 11, fmt, ap);
     va_end(ap);
-    fprintf(stderr, "mapengine: %s\n", buf);
+    if (env && !(*env)->ExceptionCheck(env)) {
+        jclass sys = (*env)->FindClass(env, "java/lang/System");
+        jobject err = (*env)->GetStaticObjectField(env, sys,
+                (*env)->GetStaticFieldID(env, sys, "err", "Ljava/io/PrintStream;"));
+        jclass ps = (*env)->GetObjectClass(env, err);
+        jstring line = (*env)->NewStringUTF(env, buf);
+        (*env)->CallVoidMethod(env, err, (*env)->GetMethodID(env, ps, "println", "(Ljava/lang/String;)V"), line);
+        (*env)->DeleteLocalRef(env, line);
+        (*env)->DeleteLocalRef(env, ps);
+        (*env)->DeleteLocalRef(env, err);
+        (*env)->DeleteLocalRef(env, sys);
+        return;
+    }
+    fprintf(stderr, "%s\n", buf);
     fflush(stderr);
 }
 
