@@ -193,7 +193,8 @@ static void set_ref(JNIEnv *env, jobject *slot, jobject obj) {
     *slot = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
 }
 
-static void request_frame(Engine *e) { call(e->scheduler, "schedule", "()V"); }
+/* Asks RenderScheduler for the next frame, at full speed (the map's render tick) while animating. */
+static void request_frame(Engine *e) { call(e->scheduler, "schedule", "(Z)V", (jboolean)(e->anim != 0)); }
 
 /* ---- viewpoint ---- */
 

@@ -194,6 +194,7 @@ public class RenderScheduler {
 	 */
 	public void destroy() {
 		try {
+			this.executor.shutdown();
 			this.executor.awaitTermination(1, TimeUnit.SECONDS);
 		} catch (final InterruptedException e) {
 			Logger.e(TAG, "failed to terminate executor", e);
