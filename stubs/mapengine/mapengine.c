@@ -671,8 +671,18 @@ JNIEXPORT void JNICALL LM(nativeSetNetworkLayerLinkStates)(JNIEnv *env, jobject 
     elog("setNetworkLayerLinkStates states=%d links=%d", count(env, states), n);
 }
 
+/* Logged as "link:state" pairs. */
 JNIEXPORT void JNICALL LM(nativeSetNetworkTrafficStates)(JNIEnv *env, jobject o, jlong h, jintArray links, jintArray states) {
-    SETTING(h, "setNetworkTrafficStates links=%d", count(env, links));
+    char buf[400] = "";
+    int n = count(env, links), len = 0;
+    jint *l, *s;
+    if (!E(h) || n != count(env, states)) return;
+    l = (*env)->GetIntArrayElements(env, links, NULL);
+    s = (*env)->GetIntArrayElements(env, states, NULL);
+    for (int i = 0; i < n && len < (int)sizeof buf - 24; i++) len += snprintf(buf + len, sizeof buf - len, " %d:%d", l[i], s[i]);
+    (*env)->ReleaseIntArrayElements(env, links, l, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, states, s, JNI_ABORT);
+    elog("setNetworkTrafficStates links=%d%s", n, buf);
 }
 
 /* ---- EventManager: one finger pans, two fingers pinch-zoom; taps and long presses ---- */

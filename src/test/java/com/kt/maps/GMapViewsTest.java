@@ -84,6 +84,16 @@ public class GMapViewsTest {
 		long t0 = System.nanoTime();
 		assertTrue(runFramesUntil(() -> frames.get() >= 10));
 		assertTrue(System.nanoTime() - t0 < 400_000_000L);
+
+		// without a start velocity an animation runs at the map's render tick, here 100 fps
+		map.stopAnimation();
+		GMap fast = readyMap(new MapOptions().renderTick(100f));
+		AtomicInteger fastFrames = new AtomicInteger();
+		fast.setOnViewpointChangeListener((m, v, going) -> fastFrames.incrementAndGet());
+		fast.animate(far, 100000, LINEAR);
+		long t1 = System.nanoTime();
+		assertTrue(runFramesUntil(() -> fastFrames.get() >= 10));
+		assertTrue(System.nanoTime() - t1 < 400_000_000L);
 	}
 
 	@Test

@@ -602,11 +602,14 @@ public class LayerManager {
                 int n = 0;
                 for (Object o : result.entrySet()) {
                     final Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
-                    final Object speed = e.getValue() instanceof Map ? ((Map<?, ?>) e.getValue()).get("speed") : null;
+                    final Map<?, ?> link = e.getValue() instanceof Map ? (Map<?, ?>) e.getValue() : Collections.emptyMap();
+                    final Object speed = link.get("speed");
+                    final Object roadType = link.get("value");
                     if (!(e.getKey() instanceof Integer) || !(speed instanceof Integer)) {
                         continue;
                     }
-                    final GMap.GTrafficState s = adaptor.speedToState((Integer) speed, 0);
+                    final GMap.GTrafficState s = adaptor.speedToState((Integer) speed,
+                            roadType instanceof Integer ? (Integer) roadType : 0);
                     ids[n] = (Integer) e.getKey();
                     states[n++] = (s == null ? GMap.GTrafficState.GTrafficUnknown : s).ordinal();
                 }

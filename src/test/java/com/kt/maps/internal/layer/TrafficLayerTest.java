@@ -50,7 +50,7 @@ public class TrafficLayerTest {
 		map.setGTrafficLayerAdaptor(new GMap.GTrafficLayerAdaptor() {
 			public GMap.GTrafficState speedToState(int s, int roadType) {
 				speeds.add(s);
-				return GMap.GTrafficState.GTrafficSlow;
+				return s > 40 && roadType == 64 ? GMap.GTrafficState.GTrafficLight : GMap.GTrafficState.GTrafficCongested;
 			}
 
 			public GMap.GTrafficStateRequestType setTypeForRequestSpeedToState() {
@@ -65,7 +65,8 @@ public class TrafficLayerTest {
 			lm.onNetworkLinks(new int[] { 1001, 1002, 4242 });
 			until(() -> speeds.size() == 2);
 		});
-		assertTrue(log, log.contains("mapengine: setNetworkTrafficStates links=2"));
+		assertTrue(log, log.contains("mapengine: setNetworkTrafficStates links=2 ")
+				&& log.contains(" 1001:1") && log.contains(" 1002:4"));
 		assertEquals(new HashSet<>(Arrays.asList(42, 18)), new HashSet<>(speeds));
 
 		log = stderrOf(() -> map.setTrafficColorConfig(new GTrafficColorConfig().light(0x80FF0000).congested(Color.GREEN)));
