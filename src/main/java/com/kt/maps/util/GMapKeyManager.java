@@ -5,11 +5,9 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Pair;
 
-import com.kt.maps.GMap;
 import com.kt.maps.GMapResultCode;
 import com.kt.maps.internal.network.GNetworkTask;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -74,7 +72,7 @@ public class GMapKeyManager {
         }
         if (latch != null) {
             try {
-                latch.await(timeout("CONNECTION_TIMEOUT") + timeout("READ_TIMEOUT"), TimeUnit.SECONDS);
+                latch.await(GNetworkTask.CONNECTION_TIMEOUT_MS + GNetworkTask.READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -113,16 +111,6 @@ public class GMapKeyManager {
             return key == null || key.trim().isEmpty() ? null : key;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
-        }
-    }
-
-    private static int timeout(String name) {
-        try {
-            Field f = GMap.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -25,8 +25,8 @@ import javax.net.ssl.TrustManager;
  * CONNECTION_TIMEOUT and READ_TIMEOUT seconds.
  */
 public class GNetworkTask {
-    private static final int CONNECTION_TIMEOUT_MS = gmapSeconds("CONNECTION_TIMEOUT") * 1000;
-    private static final int READ_TIMEOUT_MS = gmapSeconds("READ_TIMEOUT") * 1000;
+    public static final int CONNECTION_TIMEOUT_MS = gmapSeconds("CONNECTION_TIMEOUT") * 1000;
+    public static final int READ_TIMEOUT_MS = gmapSeconds("READ_TIMEOUT") * 1000;
 
     private final String url;
     private final String method;
