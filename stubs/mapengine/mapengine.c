@@ -301,39 +301,45 @@ JNIEXPORT void JNICALL NM(nativeInitSystem)(JNIEnv *env, jobject o, jint dpi, jf
     elog("initSystem densityDpi=%d pixelRatio=%.2f", dpi, ratio);
 }
 
-/* Reads a file the Java side opens by descriptor path; logs the byte count or the failure. */
+/* Reads a file the Java side opens for a descriptor: by its path, or by its resource id when it has
+ * no path (a descriptor made before any context was set); logs the byte count or the failure. */
 static void read_file(JNIEnv *env, jlong h, const char *what, jobject desc) {
     jstring path = NULL;
+    jint id = 0;
     const char *p = NULL;
     long long n = -1;
+    jlongArray arr = NULL;
     if (!E(h)) return;
     if (desc) {
         jclass c = (*env)->GetObjectClass(env, desc);
-        jmethodID m = (*env)->GetMethodID(env, c, "getPath", "()Ljava/lang/String;");
-        if (m) path = (*env)->CallObjectMethod(env, desc, m);
+        path = (*env)->CallObjectMethod(env, desc, (*env)->GetMethodID(env, c, "getPath", "()Ljava/lang/String;"));
+        if (!path) id = (*env)->CallIntMethod(env, desc, (*env)->GetMethodID(env, c, "getResourceId", "()I"));
         if ((*env)->ExceptionCheck(env)) return;
     }
-    if (path) {
+    if (path || id) {
         jclass nh = (*env)->FindClass(env, "com/kt/maps/internal/NativeHelper");
-        jmethodID m = nh ? (*env)->GetStaticMethodID(env, nh, "getFileDescriptor", "(Ljava/lang/String;)[J") : NULL;
-        jlongArray arr = m ? (*env)->CallStaticObjectMethod(env, nh, m, path) : NULL;
+        arr = path ? (*env)->CallStaticObjectMethod(env, nh,
+                        (*env)->GetStaticMethodID(env, nh, "getFileDescriptor", "(Ljava/lang/String;)[J"), path)
+                   : (*env)->CallStaticObjectMethod(env, nh,
+                        (*env)->GetStaticMethodID(env, nh, "getFileDescriptor", "(I)[J"), id);
         if ((*env)->ExceptionCheck(env)) return;
-        if (arr && (*env)->GetArrayLength(env, arr) >= 3) {
-            jlong v[3];
-            char *buf;
-            (*env)->GetLongArrayRegion(env, arr, 0, 3, v);
-            buf = malloc(v[2] > 0 ? (size_t)v[2] : 1);
-            for (n = 0; buf && n < v[2];) {
-                ssize_t r = pread((int)v[0], buf + n, (size_t)(v[2] - n), (off_t)(v[1] + n));
-                if (r <= 0) break;
-                n += r;
-            }
-            close((int)v[0]);
-            free(buf);
-        }
-        p = (*env)->GetStringUTFChars(env, path, NULL);
     }
-    if (n > 0) elog("%s: read %lld bytes from %s", what, n, p);
+    if (arr && (*env)->GetArrayLength(env, arr) >= 3) {
+        jlong v[3];
+        char *buf;
+        (*env)->GetLongArrayRegion(env, arr, 0, 3, v);
+        buf = malloc(v[2] > 0 ? (size_t)v[2] : 1);
+        for (n = 0; buf && n < v[2];) {
+            ssize_t r = pread((int)v[0], buf + n, (size_t)(v[2] - n), (off_t)(v[1] + n));
+            if (r <= 0) break;
+            n += r;
+        }
+        close((int)v[0]);
+        free(buf);
+    }
+    if (path) p = (*env)->GetStringUTFChars(env, path, NULL);
+    if (n > 0 && p) elog("%s: read %lld bytes from %s", what, n, p);
+    else if (n > 0) elog("%s: read %lld bytes from resource 0x%x", what, n, id);
     else elog("%s: FAILED to read %s", what, p ? p : "(no path)");
     if (p) (*env)->ReleaseStringUTFChars(env, path, p);
 }

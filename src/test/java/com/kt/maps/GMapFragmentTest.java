@@ -78,11 +78,15 @@ public class GMapFragmentTest {
 				.addAttribute(R.attr.maxExtentMaxX, "960000").addAttribute(R.attr.maxExtentMaxY, "1960000")
 				.addAttribute(R.attr.maxZoom, "12.5").addAttribute(R.attr.maxTilt, "10:30,15:60")
 				.addAttribute(R.attr.panGesturesEnabled, "false").addAttribute(R.attr.tiltGesturesEnabled, "false")
-				.addAttribute(R.attr.renderFps, "25").build());
+				.addAttribute(R.attr.renderFps, "25").addAttribute(R.attr.mapStyle, "@raw/com_kt_maps_style").build());
 		assertEquals(40_000_000L, o.getRenderTick());
 		assertNull(o.isZoomGesturesEnabled());
 
-		GMap map = MapTestSupport.newMap(MapTestSupport.activity(), o);
+		final MapOptions options = o;
+		final GMap[] built = new GMap[1];
+		String log = MapTestSupport.stderrOf(() -> built[0] = MapTestSupport.newMap(MapTestSupport.activity(), options));
+		assertTrue(log, log.contains("mapengine: initStyle: read "));
+		GMap map = built[0];
 		Viewpoint v = map.getViewpoint();
 		UTMK c = UTMK.valueOf(v.center);
 		// clamped into the extent (left, bottom, right, top) and maxZoom; tilt to 45 interpolated at 12.5
