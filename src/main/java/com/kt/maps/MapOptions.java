@@ -191,10 +191,6 @@ public class MapOptions {
 		return this;
 	}
 
-	public int getMapViewCategory() {
-		return mapViewCategory;
-	}
-
 	public boolean isUsingGLSurfaceView() {
 		return mapViewCategory != GMap.MapOption_GLTextureView;
 	}
