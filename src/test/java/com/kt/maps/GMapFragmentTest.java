@@ -3,7 +3,6 @@ package com.kt.maps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -46,14 +45,8 @@ public class GMapFragmentTest {
 
 	@Test
 	public void refusedKeyGivesNoMapButLogoAndScale() throws Exception {
-		Activity activity = MapTestSupport.activity();
-		GMapFragment fragment = new GMapFragment();
 		List<Object> results = new ArrayList<>();
-		fragment.setOnMapReadyListener(new OnMapReadyListener() {
-			public void onMapReady(GMap map) { results.add(map); }
-			public void onFailReadyMap(GMapResultCode code) { results.add(code); }
-		});
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		GMapFragment fragment = MapTestSupport.showFragment(results);
 
 		assertEquals(List.of(GMapResultCode.REFUSED), results);
 		ViewGroup root = (ViewGroup) fragment.getView();

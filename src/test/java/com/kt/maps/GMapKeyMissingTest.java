@@ -2,7 +2,6 @@ package com.kt.maps;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -16,14 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class GMapKeyMissingTest {
 	@Test
 	public void noKeyDeclaredGivesNoApiKeyAndNoMap() {
-		Activity activity = MapTestSupport.activity();
-		GMapFragment fragment = new GMapFragment();
 		List<Object> results = new ArrayList<>();
-		fragment.setOnMapReadyListener(new OnMapReadyListener() {
-			public void onMapReady(GMap map) { results.add(map); }
-			public void onFailReadyMap(GMapResultCode code) { results.add(code); }
-		});
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		GMapFragment fragment = MapTestSupport.showFragment(results);
 		assertEquals(List.of(GMapResultCode.NO_API_KEY), results);
 		assertEquals(1, ((ViewGroup) fragment.getView()).getChildCount());
 	}

@@ -9,6 +9,7 @@ import com.kt.maps.internal.opengl.MapRenderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +39,17 @@ public final class MapTestSupport {
 		GMap map = newMap(activity(), options);
 		showSurface(map);
 		return map;
+	}
+
+	/** A GMapFragment in an Activity, its listener recording each map or failure code in results. */
+	public static GMapFragment showFragment(final List<Object> results) {
+		GMapFragment fragment = new GMapFragment();
+		fragment.setOnMapReadyListener(new OnMapReadyListener() {
+			public void onMapReady(GMap map) { results.add(map); }
+			public void onFailReadyMap(GMapResultCode code) { results.add(code); }
+		});
+		activity().getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		return fragment;
 	}
 
 	/** The GL thread's surface callbacks, then the main looper. */
