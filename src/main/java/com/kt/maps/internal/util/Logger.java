@@ -11,39 +11,26 @@ public final class Logger {
     }
 
     public static void v(String tag, String format, Object... args) {
-        final Throwable t = throwable(args);
-        if (t == null) {
-            Log.v(tag, format(format, args));
-        } else {
-            Log.v(tag, format(format, args), t);
-        }
+        log(Log.VERBOSE, tag, format, args);
     }
 
     public static void d(String tag, String format, Object... args) {
-        final Throwable t = throwable(args);
-        if (t == null) {
-            Log.d(tag, format(format, args));
-        } else {
-            Log.d(tag, format(format, args), t);
-        }
+        log(Log.DEBUG, tag, format, args);
     }
 
     public static void w(String tag, String format, Object... args) {
-        final Throwable t = throwable(args);
-        if (t == null) {
-            Log.w(tag, format(format, args));
-        } else {
-            Log.w(tag, format(format, args), t);
-        }
+        log(Log.WARN, tag, format, args);
     }
 
     public static void e(String tag, String format, Object... args) {
+        log(Log.ERROR, tag, format, args);
+    }
+
+    /** As Log's throwable overloads do, a trailing Throwable's stack trace follows the message. */
+    private static void log(int priority, String tag, String format, Object[] args) {
         final Throwable t = throwable(args);
-        if (t == null) {
-            Log.e(tag, format(format, args));
-        } else {
-            Log.e(tag, format(format, args), t);
-        }
+        final String message = format(format, args);
+        Log.println(priority, tag, t == null ? message : message + '\n' + Log.getStackTraceString(t));
     }
 
     private static Throwable throwable(Object[] args) {
