@@ -85,6 +85,12 @@ public class GMapViewsTest {
 		assertTrue(runFramesUntil(() -> frames.get() >= 10));
 		assertTrue(System.nanoTime() - t0 < 400_000_000L);
 
+		// a new request while a frame is delayed replaces it: one chain at 10 fps, not two
+		map.animate(far, 100000, LINEAR, 10f);
+		frames.set(0);
+		runFramesUntil(() -> false, 2000);
+		assertTrue(frames.get() + " frames in 2 s at 10 fps", frames.get() <= 30);
+
 		// without a start velocity an animation runs at the map's render tick, here 100 fps
 		map.stopAnimation();
 		GMap fast = readyMap(new MapOptions().renderTick(100f));

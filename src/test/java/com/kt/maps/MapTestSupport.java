@@ -66,7 +66,11 @@ public final class MapTestSupport {
 
 	/** Lets the RenderScheduler's frames run on the main looper until the condition holds. */
 	public static boolean runFramesUntil(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 5000;
+		return runFramesUntil(condition, 5000);
+	}
+
+	public static boolean runFramesUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < deadline) {
 			idle();
 			if (condition.getAsBoolean()) {

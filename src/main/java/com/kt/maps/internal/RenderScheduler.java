@@ -10,6 +10,7 @@ import com.kt.maps.util.AndroidUtil;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class RenderScheduler {
@@ -37,9 +38,11 @@ public class RenderScheduler {
 	private static final int FPS_EVENT_PERIOD_IN_MILLIS = 1000;
 	/**
 	 * This counts frames posted to the main thread that have not run yet. schedule() refuses to
-	 * queue more while it is above zero, so at most one frame waits.
+	 * queue more while it is above zero, and a newer request replaces a frame still delayed in the
+	 * executor, so at most one frame waits.
 	 */
 	public int runnerCount = 0;
+	private ScheduledFuture<?> delayedRunner;
 	private final Object runnerCountLockObj = new Object();
 	public long lastTickInNanos;
 	private long renderTick;
@@ -96,12 +99,15 @@ public class RenderScheduler {
 		final long elapsed = now - this.lastTickInNanos;
 		final long nextTickIn = intervalInNanos - elapsed;
 
+		if (this.delayedRunner != null && (nextTickIn <= 0 || !paused)) {
+			this.delayedRunner.cancel(false);
+		}
 		// An overdue frame runs at once on the calling thread, even while paused. Pausing only
 		// stops delayed scheduling.
 		if (nextTickIn <= 0) {
 			runner.run();
 		} else if (!paused) {
-			this.executor.schedule(this.runner, nextTickIn, TimeUnit.NANOSECONDS);
+			this.delayedRunner = this.executor.schedule(this.runner, nextTickIn, TimeUnit.NANOSECONDS);
 		}
 	}
 	

@@ -582,8 +582,8 @@ public class LayerManager {
 
     /**
      * Engine: the network layer shows these links. Their traffic comes from the shared traffic
-     * manager; each link's speed (road type 0) goes through the adaptor, and the states (ordinal
-     * of GTrafficState) go back to the engine.
+     * manager; each link's speed and road type (its "value", 61-68, or 0 when absent) go through
+     * the adaptor, and the states (ordinal of GTrafficState) go back to the engine.
      */
     void onNetworkLinks(int[] linkIds) {
         final GMap.GTrafficLayerAdaptor adaptor = trafficAdaptor;
