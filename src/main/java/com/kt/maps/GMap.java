@@ -113,9 +113,9 @@ public final class GMap {
 	 */
 	GMap(Activity activity, MapOptions options){
 
-		shared = GMapShared.getInstance(context);
-
 		context = activity.getApplicationContext();
+
+		shared = GMapShared.getInstance(context);
 		nativeManager = new NativeManager(this, activity);
 		nativeManager.init(options);
 
@@ -1169,6 +1169,7 @@ public final class GMap {
 			// gives null.
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);
+			in_s.close();
 			String jsonStr = new String(b);
 
 			JSONObject json = new JSONObject(jsonStr);
@@ -1193,6 +1194,7 @@ public final class GMap {
 
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);
+			in_s.close();
 			String jsonStr = new String(b);
 
 			JSONObject json = new JSONObject(jsonStr);

@@ -31,6 +31,7 @@ import com.kt.maps.util.GMapKeyManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -382,7 +383,7 @@ public class GMapFragment extends Fragment {
 					t = st.nextToken().trim();
 					final float tilt = Float.parseFloat(t);
 					maxTilt.put(zoom, tilt);
-				} catch (NumberFormatException ex) { }
+				} catch (NumberFormatException | NoSuchElementException ex) { }
 			}
 
 			options.maxTilt(maxTilt);
@@ -445,6 +446,7 @@ public class GMapFragment extends Fragment {
 				options.setMapSystemImage(ResourceDescriptorFactory.fromResource(img), ResourceDescriptorFactory.fromResource(info));
 			}
 		}
+		typedArray.recycle();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.kt.geom.model.UTMK;
+import com.kt.maps.internal.NativeManager;
 import com.kt.maps.model.Viewpoint;
 import com.kt.maps.stubs.StubServers;
 
@@ -101,6 +102,19 @@ public class GMapFragmentTest {
 		assertNull(o.getMaxTilt());
 		assertNull(o.isTiltGesturesEnabled());
 		assertNull(inflate(Robolectric.buildAttributeSet().addAttribute(R.attr.centerX, "1").build()).getViewpoint());
+	}
+
+	@Test
+	public void activityConstructorCreatesSharedDataAndTakesNullOptions() throws Exception {
+		Field instance = GMapShared.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		GMap map = new GMap(MapTestSupport.activity(), new MapOptions());
+		assertNotNull(GMapShared.getInstance(null));
+
+		NativeManager engine = new NativeManager(map, MapTestSupport.activity());
+		engine.init(null);
+		assertTrue(engine.getNativeHandle() > 0);
 	}
 
 	private static MapOptions inflate(AttributeSet attrs) throws Exception {

@@ -50,7 +50,10 @@ public class GMapLifecycleTest {
 				new GMapLabelOption().setMode(GMapLabelOption.FocusMode.None).setImageCorrectionRatio(1.5f)));
 		assertTrue(label, label.contains("mapengine: setLabelFocusMode mode=0 imageCorrectionRatio=1.50"));
 
+		scheduler.schedule();
+		scheduler.schedule(); // a delayed frame, dropped by destroy
 		assertTrue(MapTestSupport.stderrOf(map::destroy).contains("mapengine: destroy"));
+		assertEquals(0, scheduler.runnerCount);
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 	}
 

@@ -136,5 +136,8 @@ public class GMapStyleAndSettingsTest {
 		assertEquals(0, NativeHelper.getFileDescriptor("__res__/raw/no_such_file.json").length);
 		assertEquals(0, NativeHelper.getFileDescriptor("__res__/raw").length);
 		assertEquals(0, NativeHelper.getFileDescriptor("compressed.txt").length);
+		NativeHelper.destroyContext();
+		assertEquals(0, NativeHelper.getFileDescriptor("stored.json").length);
+		assertEquals(0, NativeHelper.getFileDescriptor(R.raw.com_kt_maps_style).length);
 	}
 }

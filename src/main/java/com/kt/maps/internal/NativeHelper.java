@@ -60,6 +60,10 @@ public final class NativeHelper {
      * 3. array[2]: length
      */
     public static long[] getFileDescriptorFromAsset(String assetPath) {
+        if(sContext == null) {
+            Logger.w(TAG, "context is null");
+            return EMPTY_ARRAY_LONG;
+        }
         try {
             // openFd works only for assets stored uncompressed. Others throw IOException and
             // return the empty array.
@@ -126,6 +130,10 @@ public final class NativeHelper {
      */
     public static long[] getFileDescriptor(int resourceId) {
         Logger.d(TAG, "getFileDescription resourceId: {}", resourceId);
+        if(sContext == null) {
+            Logger.w(TAG, "context is null");
+            return EMPTY_ARRAY_LONG;
+        }
         AssetFileDescriptor afd = null;
         try {
             // A missing id is only logged, and the empty array is returned below.

@@ -161,19 +161,19 @@ public final class NativeManager {
             }
 		}
 
-		int tileMode = (options.getTileMode() == null) ? -1 : options.getTileMode().getValue();
+		int tileMode = (options == null || options.getTileMode() == null) ? -1 : options.getTileMode().getValue();
 
 		// The handle is assigned here. Style, system image, layer manager and gesture settings all
 		// come after, because they need a live engine.
-		nativeHandle = nativeInit(tileMode, x, y, zoom, rotation, tilt, left, bottom, right, top, minZoom, maxZoom, maxTiltZoomList, maxTiltList, options.getMapImageRenderingMode());
+		nativeHandle = nativeInit(tileMode, x, y, zoom, rotation, tilt, left, bottom, right, top, minZoom, maxZoom, maxTiltZoomList, maxTiltList, options == null ? 0 : options.getMapImageRenderingMode());
 
 		// 스타일이 설정되었다면
-		if (options.isStyleSet()) {
+		if (options != null && options.isStyleSet()) {
 			nativeInitStyle(nativeHandle, options.getStyleFile());
 		}
 
 		// 시스템 이미지가 설정되었다면
-		if (options.isImageSet()) {
+		if (options != null && options.isImageSet()) {
 			nativeInitSystemImage(nativeHandle, options.getImgFile(), options.getImgInfoFile());
 		}
 

@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RenderScheduler {
 
@@ -33,7 +34,7 @@ public class RenderScheduler {
 	private boolean paused;
 
 	private OnFpsListener fpsListener;
-	private int renderedCountPerSecond;
+	private final AtomicInteger renderedCountPerSecond = new AtomicInteger();
 	private long lastFpsEventTime;
 	private static final int FPS_EVENT_PERIOD_IN_MILLIS = 1000;
 	/**
@@ -148,7 +149,7 @@ public class RenderScheduler {
 			}
 
 			renderedCount++;
-			renderedCountPerSecond++;
+			renderedCountPerSecond.incrementAndGet();
 		}
 	};
 
@@ -174,10 +175,9 @@ public class RenderScheduler {
 
 					// Example: 45 frames over 1500 ms gives 30 fps. A report happens only after at
 					// least 1000 ms, and only when a runner fires.
-					float fps = (float)((double)renderedCountPerSecond / ((double)elapsed / 1000));
+					float fps = (float)((double)renderedCountPerSecond.getAndSet(0) / ((double)elapsed / 1000));
 					RenderScheduler.this.fpsListener.fps(fps);
 
-					renderedCountPerSecond = 0;
 					lastFpsEventTime = now;
 				}
 			}
@@ -200,7 +200,7 @@ public class RenderScheduler {
 	 */
 	public void destroy() {
 		try {
-			this.executor.shutdown();
+			this.executor.shutdownNow();
 			this.executor.awaitTermination(1, TimeUnit.SECONDS);
 		} catch (final InterruptedException e) {
 			Logger.e(TAG, "failed to terminate executor", e);

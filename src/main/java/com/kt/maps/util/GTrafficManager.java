@@ -314,6 +314,7 @@ public class GTrafficManager {
             synchronized (lock) {
                 if (context != null) {
                     GMapShared.getInstance(context).getTrafficManager().cachedLinks.putAll(addLink);
+                    GMapShared.getInstance(context).getTrafficManager().routeCachedLinks.putAll(addLink);
                 } else {
                     cachedLinks.putAll(addLink);
                     routeCachedLinks.putAll(addLink);
