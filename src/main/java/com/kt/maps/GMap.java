@@ -95,7 +95,7 @@ public final class GMap {
 	@Keep
     private static final int READ_TIMEOUT = 5;
 	@Keep
-    private static final String IMAGE_MAP_SPEC_BASE_URL = CONST_URL.URL;;
+    private static final String IMAGE_MAP_SPEC_BASE_URL = CONST_URL.URL;
 
 	private final class CONST_URL {
 		public static final String URL = "http://tiles.example/TileResource/BaseMap/256/";
@@ -933,13 +933,13 @@ public final class GMap {
 			return;
 		}
 
-		int unknownR = Color.red(colorInt);
-		int unknownG = Color.green(colorInt);
-		int unknownB = Color.blue(colorInt);
+		int red = Color.red(colorInt);
+		int green = Color.green(colorInt);
+		int blue = Color.blue(colorInt);
 		// Channels are passed as 0 to 255 integers and alpha is scaled to 0 to 1. For example,
 		// 0x80FF0000 gives r=255, g=0, b=0, a=128/255, about 0.502.
-		float unknownA = Color.alpha(colorInt) / 255f;
-		nativeManager.setTrafficColor(pane, unknownR, unknownG, unknownB, unknownA);
+		float alpha = Color.alpha(colorInt) / 255f;
+		nativeManager.setTrafficColor(pane, red, green, blue, alpha);
 	}
 
 	public void setDefaultMapStyle(){
@@ -1174,8 +1174,7 @@ public final class GMap {
 
 			JSONObject json = new JSONObject(jsonStr);
 			JSONObject content = json.getJSONObject("content");
-			JSONArray links = content.getJSONArray(contentId);
-			return links;
+			return content.getJSONArray(contentId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1204,10 +1203,10 @@ public final class GMap {
 				getNativeManager().setNetworkType(1);
 				getNativeManager().setNetworkContentID(contentId);
 				JSONObject bounds = json.getJSONObject("bounds");
-				JSONObject content_id = bounds.getJSONObject(contentId);
+				JSONObject contentBounds = bounds.getJSONObject(contentId);
 				// widen the content bounds by 10000 on every side
-				UTMK startPoint = new UTMK(content_id.getDouble("lower") - 10000, content_id.getDouble("left") - 10000);
-				UTMK destPoint = new UTMK(content_id.getDouble("upper") + 10000, content_id.getDouble("right") + 10000);
+				UTMK startPoint = new UTMK(contentBounds.getDouble("lower") - 10000, contentBounds.getDouble("left") - 10000);
+				UTMK destPoint = new UTMK(contentBounds.getDouble("upper") + 10000, contentBounds.getDouble("right") + 10000);
 				// The bounds are built from the widened corners above. For example, lower=100000
 				// and left=200000 give a start of (90000, 190000), and upper and right are raised
 				// by 10000 the same way.
