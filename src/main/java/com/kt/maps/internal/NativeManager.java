@@ -68,12 +68,12 @@ public final class NativeManager {
 	 * This does the same as the Activity overload, but the metrics come from the context's
 	 * resources.
 	 */
-	public NativeManager(GMap map, Context activity) {
-		NativeHelper.setContext(activity);
+	public NativeManager(GMap map, Context context) {
+		NativeHelper.setContext(context);
 		this.map = map;
-		this.layerManager = new LayerManager(this, activity);
+		this.layerManager = new LayerManager(this, context);
 		this.eventManager = new EventManager(this);
-		initSystem(activity);
+		initSystem(context);
 	}
 
 	public GMap getMap() {
@@ -94,9 +94,9 @@ public final class NativeManager {
 		nativeInitSystem(metrics.densityDpi, metrics.density);
 	}
 
-	private void initSystem(Context activity) {
-		final int densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
-		final float density = activity.getResources().getDisplayMetrics().density;
+	private void initSystem(Context context) {
+		final int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+		final float density = context.getResources().getDisplayMetrics().density;
 		nativeInitSystem(densityDpi, density);
 	}
 

@@ -57,9 +57,9 @@ public class RenderScheduler {
 		initJni(nativeManager.getNativeHandle());
 	}
 
-	public RenderScheduler(final Context activity, final NativeManager nativeManager, long renderTick) {
+	public RenderScheduler(final Context context, final NativeManager nativeManager, long renderTick) {
 		this.renderTick = renderTick;
-		this.context = activity;
+		this.context = context;
 		this.nativeManager = nativeManager;
 		this.executor = Executors.newSingleThreadScheduledExecutor();
 		initJni(nativeManager.getNativeHandle());
