@@ -411,9 +411,9 @@ public class GMapFragment extends Fragment {
 		}
 
 		if (typedArray.hasValue(R.styleable.OllehMapOptions_mapViewCategory)) {
-			options.setMapViewCategory(typedArray.getInteger(R.styleable.OllehMapOptions_mapViewCategory, 0));
+			options.setMapViewCategory(typedArray.getInteger(R.styleable.OllehMapOptions_mapViewCategory, GMap.MapOption_GLSurfaceView));
 		} else {
-			options.setMapViewCategory(0);
+			options.setMapViewCategory(GMap.MapOption_GLSurfaceView);
 		}
 
 		if (typedArray.hasValue(R.styleable.OllehMapOptions_renderNanoTick)) {

@@ -160,7 +160,7 @@ public final class NativeHelper {
         // detachFd hands the descriptor to the caller, and nothing on the Java side closes it. The
         // fd can cover the whole package file, so the reader must seek to startOffset and read
         // only length bytes.
-        fds[0] = (long) afd.getParcelFileDescriptor().detachFd();
+        fds[0] = afd.getParcelFileDescriptor().detachFd();
         fds[1] = afd.getStartOffset();
         fds[2] = afd.getLength();
         Logger.d(TAG, "getFileDescription fd: {}, startOffset: {}, length: {}", fds[0], fds[1], fds[2]);

@@ -154,9 +154,8 @@ public class GTrafficManager {
         // Every link is requested, even one already cached, and the response overwrites older
         // entries.
         final Map resultArr = new HashMap();
-        ArrayList requestArr = links;
 
-        requestTrafficInfo(requestArr, new GTrafficInfoCallBack() {
+        requestTrafficInfo(links, new GTrafficInfoCallBack() {
             @Override
             public void success(ArrayList<Map> result) {
                 Map<Integer, Map> addLink = new HashMap();
