@@ -106,6 +106,10 @@ public final class NativeManager {
 	 * Rotation, tilt and max tilt go to the engine in radians, so 45 degrees becomes about 0.785.
 	 */
 	public void init(MapOptions options) {
+		// Without options the engine starts from the defaults of a new MapOptions, as GMapFragment does.
+		if (options == null) {
+			options = new MapOptions();
+		}
 
 		double x = Double.NaN, y = Double.NaN;
 		float zoom = Float.NaN, rotation = Float.NaN, tilt = Float.NaN;
@@ -161,19 +165,19 @@ public final class NativeManager {
             }
 		}
 
-		int tileMode = (options == null || options.getTileMode() == null) ? -1 : options.getTileMode().getValue();
+		int tileMode = (options.getTileMode() == null) ? -1 : options.getTileMode().getValue();
 
 		// The handle is assigned here. Style, system image, layer manager and gesture settings all
 		// come after, because they need a live engine.
-		nativeHandle = nativeInit(tileMode, x, y, zoom, rotation, tilt, left, bottom, right, top, minZoom, maxZoom, maxTiltZoomList, maxTiltList, options == null ? 0 : options.getMapImageRenderingMode());
+		nativeHandle = nativeInit(tileMode, x, y, zoom, rotation, tilt, left, bottom, right, top, minZoom, maxZoom, maxTiltZoomList, maxTiltList, options.getMapImageRenderingMode());
 
 		// 스타일이 설정되었다면
-		if (options != null && options.isStyleSet()) {
+		if (options.isStyleSet()) {
 			nativeInitStyle(nativeHandle, options.getStyleFile());
 		}
 
 		// 시스템 이미지가 설정되었다면
-		if (options != null && options.isImageSet()) {
+		if (options.isImageSet()) {
 			nativeInitSystemImage(nativeHandle, options.getImgFile(), options.getImgInfoFile());
 		}
 
